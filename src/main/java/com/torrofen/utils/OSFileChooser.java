@@ -1495,6 +1495,8 @@ public class OSFileChooser extends JPanel
 	 	fc.setDialogTitle("Select...");
 	  
 	  	OSFileChooserOption option = fc.showOpenDialog(frame);
+	 	// The frame owns the dialog: disposing both lets AWT, and so the program, end.
+	 	frame.dispose();
 	 	fc.getSelectedFile();
 	 
 	  	if(option == OSFileChooser.ApproveOption)

@@ -1,6 +1,7 @@
 package com.torrofen.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,8 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -100,6 +103,33 @@ class OSFileChooserTest
 		assertEquals("Cannot find " + m_home.resolve("nope") + "!", dismissError());
 		assertTrue(onEdt(m_chooser::isShowing));
 		assertNull(m_result);
+	}
+
+	@Test
+	void demoPrintsTheOpenedFileAndEnds() throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+
+		try
+		{
+			// main runs off the event thread, as the launcher runs it.
+			Thread demo = new Thread(() -> OSFileChooser.main(new String[0]));
+			demo.start();
+			await(() -> shown(OSFileChooser.class) != null);
+			m_chooser = onEdt(() -> shown(OSFileChooser.class));
+			Window frame = onEdt(() -> SwingUtilities.getWindowAncestor(m_chooser).getOwner());
+
+			type("B.class");
+			demo.join();
+			assertEquals("select file = [" + m_home.resolve("B.class") + "]", printed.toString().trim());
+			assertFalse(onEdt(frame::isDisplayable));
+		}
+		finally
+		{
+			System.setOut(out);
+		}
 	}
 
 	// Shows a dialog as an event; the result is kept when the dialog closes.
