@@ -1072,13 +1072,14 @@ public class OSFileChooser extends JPanel
             @Override
 			public void actionPerformed(ActionEvent e)
 			{
-		  	  // Drops the last path component. "/home/u" becomes "/home". When the result is empty
+		  	  // Drops the last path component. "/home/u" becomes "/home", and so does the combo's
+		  	  // "/home/u/": the search starts before a trailing separator. When the result is empty
 		  	  // ("/home" gives "") or a drive such as "C:", the separator is added back to form
 		  	  // the root.
 		  	  if(isRoot(m_currentDirectory) == RootElement)
 		  	    return;
 	        	    
-		  	  int toIndex = m_currentDirectory.lastIndexOf(m_fileSeparator);
+		  	  int toIndex = m_currentDirectory.lastIndexOf(m_fileSeparator, m_currentDirectory.length()-2);
 	        	    
 		  	  m_currentDirectory = m_currentDirectory.substring(0, toIndex);
 
