@@ -4,25 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -61,8 +69,8 @@ class OSFileChooserTest
 	@BeforeEach
 	void makeHome() throws Exception
 	{
-		m_home = Files.createDirectories(m_root.resolve("top").resolve("home").resolve("sub"));
-		m_home = m_home.getParent();
+		m_home = m_root.resolve("top").resolve("home");
+		Files.createDirectories(m_home.resolve("sub"));
 
 		for(String name : new String[] {"A.java", "B.class", "notes.txt", "sub/inner.txt"})
 			Files.createFile(m_home.resolve(name));
@@ -103,6 +111,160 @@ class OSFileChooserTest
 		assertEquals("Cannot find " + m_home.resolve("nope") + "!", dismissError());
 		assertTrue(onEdt(m_chooser::isShowing));
 		assertNull(m_result);
+	}
+
+	@Test
+	void saveAddsTheFilterExtensionButNotUnderAcceptAll() throws Exception
+	{
+		act(() -> m_chooser.addChoosableFileFilter(new OSFileFilter("txt", "Text")));
+		show(() -> m_chooser.showSaveDialog(null));
+		type("report");
+		assertSame(OSFileChooser.ApproveOption, result());
+		assertEquals(m_home.resolve("report.txt").toString(), m_chooser.getFullPath());
+
+		act(() -> filterCombo().setSelectedIndex(0));
+		show(() -> m_chooser.showSaveDialog(null));
+		type("data");
+		assertSame(OSFileChooser.ApproveOption, result());
+		assertEquals(m_home.resolve("data").toString(), m_chooser.getFullPath());
+	}
+
+	@Test
+	void cancelAndApproveReachTheListeners() throws Exception
+	{
+		List<String> heard = new ArrayList<String>();
+		act(() ->
+		{
+			m_chooser.addActionListener(e -> heard.add(e.getActionCommand()));
+			m_chooser.addPropertyChangeListener(OSFileChooser.SELECTED_FILE_CHANGED_PROPERTY, e -> heard.add(e.getPropertyName()));
+		});
+
+		show(() -> m_chooser.showOpenDialog(null));
+		press("Cancel");
+		assertSame(OSFileChooser.CancelOption, result());
+
+		show(() -> m_chooser.showOpenDialog(null));
+		type("B.class");
+		assertSame(OSFileChooser.ApproveOption, result());
+		assertEquals(List.of(OSFileChooser.CANCEL_SELECTION, OSFileChooser.SELECTED_FILE_CHANGED_PROPERTY,
+			OSFileChooser.APPROVE_SELECTION), onEdt(() -> heard));
+	}
+
+	@Test
+	void browseMovesThroughTheListButtonsComboAndTypedFolders() throws Exception
+	{
+		List<String> home = List.of("A.java", "B.class", "notes.txt", "sub");
+		show(() -> m_chooser.showOpenDialog(null));
+
+		doubleClick("sub");
+		assertEquals(List.of("inner.txt"), onEdt(this::listed));
+		press("FileChooser.upFolderIcon");
+		assertEquals(home, onEdt(this::listed));
+		press("FileChooser.upFolderIcon");
+		assertEquals(List.of("home"), onEdt(this::listed));
+		press("FileChooser.homeFolderIcon");
+		assertEquals(home, onEdt(this::listed));
+
+		// The items end "top", "home": pick "top". The combo gives the folder with a trailing
+		// separator, and Up must still go to its parent.
+		act(() -> dirCombo().setSelectedIndex(dirCombo().getItemCount() - 2));
+		assertEquals(List.of("home"), onEdt(this::listed));
+		press("FileChooser.upFolderIcon");
+		assertEquals(List.of("top"), onEdt(this::listed));
+
+		type("top");
+		assertEquals(List.of("home"), onEdt(this::listed));
+	}
+
+	@Test
+	void filtersNarrowTheListAndChangeWithTheCombo() throws Exception
+	{
+		OSFileFilter java = new OSFileFilter("java", "Java");
+		OSFileFilter text = new OSFileFilter("txt", "Text");
+		act(() ->
+		{
+			m_chooser.addChoosableFileFilter(java);
+			m_chooser.addChoosableFileFilter(text);
+		});
+		show(() -> m_chooser.showOpenDialog(null));
+		assertEquals(List.of("notes.txt", "sub"), onEdt(this::listed));
+
+		act(() -> filterCombo().setSelectedItem(java));
+		assertEquals(List.of("A.java", "sub"), onEdt(this::listed));
+
+		act(() -> m_chooser.removeChoosableFileFilter(java));
+		assertFilters(m_chooser.getAcceptAllFileFilter(), text);
+
+		act(m_chooser::resetChoosableFileFilters);
+		assertFilters(m_chooser.getAcceptAllFileFilter());
+	}
+
+	@Test
+	void directoryModeListsFoldersAndApprovesATypedFolder() throws Exception
+	{
+		act(() -> m_chooser.setFileSelectionMode(OSFileChooser.DirectoriesOnly));
+		show(() -> m_chooser.showOpenDialog(null));
+		assertEquals(List.of("sub"), onEdt(this::listed));
+
+		type("sub");
+		assertSame(OSFileChooser.ApproveOption, result());
+		assertEquals(m_home.resolve("sub").toString(), m_chooser.getFullPath());
+	}
+
+	@Test
+	void presetPathOpensInItsFolderWithItsName() throws Exception
+	{
+		show(() -> m_chooser.showSaveDialog(null, m_home.resolve("sub") + File.separator + "x.txt"));
+		assertEquals(List.of("inner.txt"), onEdt(this::listed));
+		assertEquals("x.txt", onEdt(() -> field().getText()));
+	}
+
+	@Test
+	void panelSizeIsSavedByOkAndCancelForTheNextChooser() throws Exception
+	{
+		show(() -> m_chooser.showOpenDialog(null));
+		resizeDialog(700, 500);
+		press("Open");
+		assertEquals(onEdt(m_chooser::getSize), savedSize());
+
+		resizeDialog(640, 420);
+		press("Cancel");
+		assertSame(OSFileChooser.CancelOption, result());
+		assertEquals(onEdt(m_chooser::getSize), savedSize());
+		assertEquals(savedSize(), onEdt(() -> new OSFileChooser(new LocalOSFileBrowser()).getPreferredSize()));
+	}
+
+	@Test
+	void unlistableFolderFallsBackHomeAndUnlistableHomeIsAnError() throws Exception
+	{
+		Path missing = m_home.resolve("missing");
+		show(() -> m_chooser.showOpenDialog(null, missing + File.separator + "x.txt"));
+		assertEquals("Cannot find " + missing + "!", dismissError());
+		await(m_chooser::isShowing);
+		assertEquals(List.of("A.java", "B.class", "notes.txt", "sub"), onEdt(this::listed));
+		press("Cancel");
+
+		System.setProperty("user.home", missing.toString());
+		show(() -> new OSFileChooser(new LocalOSFileBrowser()).showOpenDialog(null));
+		assertEquals("Cannot find " + missing + "!", dismissError());
+		assertSame(OSFileChooser.ErrorOption, result());
+		assertNull(onEdt(() -> shown(OSFileChooser.class)));
+	}
+
+	@Test
+	void localBrowserListsNamesAndTypesAndRefusesAMissingPath() throws Exception
+	{
+		LocalOSFileBrowser browser = new LocalOSFileBrowser();
+		Map<String, Object> types = new TreeMap<String, Object>();
+
+		for(OSFileList.OSFileListElement element : browser.readDirectory(m_home.toString()).contents)
+			types.put(element.name, element.type);
+
+		assertEquals(Map.of("A.java", OSFileList.FileType, "B.class", OSFileList.FileType,
+			"notes.txt", OSFileList.FileType, "sub", OSFileList.DirectoryType), types);
+
+		String missing = m_home.resolve("missing").toString();
+		assertEquals(missing, assertThrows(DirectoryNotFoundException.class, () -> browser.readDirectory(missing)).getMessage());
 	}
 
 	@Test
@@ -196,6 +358,53 @@ class OSFileChooserTest
 			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
 				InputEvent.BUTTON1_DOWN_MASK, cell.x + 1, cell.y + 1, 2, false, MouseEvent.BUTTON1));
 		});
+	}
+
+	private JComboBox<?> dirCombo()
+	{
+		return all(m_chooser, JComboBox.class).get(0);
+	}
+
+	private JComboBox<?> filterCombo()
+	{
+		return all(m_chooser, JComboBox.class).get(1);
+	}
+
+	// The choosable filters and the filter combo must both hold exactly these.
+	private void assertFilters(OSFileFilter... filters) throws Exception
+	{
+		assertEquals(List.of(filters), onEdt(() -> List.of(m_chooser.getChoosableFileFilters())));
+		assertEquals(List.of(filters), onEdt(() ->
+		{
+			List<Object> items = new ArrayList<Object>();
+			for(int i=0; i<filterCombo().getItemCount(); i++)
+				items.add(filterCombo().getItemAt(i));
+			return items;
+		}));
+	}
+
+	private void resizeDialog(int width, int height) throws Exception
+	{
+		act(() ->
+		{
+			Window dialog = SwingUtilities.getWindowAncestor(m_chooser);
+			dialog.setSize(width, height);
+			dialog.validate();
+		});
+	}
+
+	// The panel size in the file that OK and Cancel write to the working directory.
+	private static Dimension savedSize() throws Exception
+	{
+		Properties options = new Properties();
+
+		try(Reader in = Files.newBufferedReader(Path.of("FileChooser.osoption")))
+		{
+			options.load(in);
+		}
+
+		String bounds[] = options.getProperty("chooserPane").split(",");
+		return new Dimension(Integer.parseInt(bounds[2]), Integer.parseInt(bounds[3]));
 	}
 
 	private JTextField field()
