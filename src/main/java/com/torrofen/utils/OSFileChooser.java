@@ -278,6 +278,9 @@ public class OSFileChooser extends JPanel
   	  if(lastEnd >= 0)
   	  {
   	  	m_currentDirectory = path.substring(0, lastEnd);
+  	  	// A file in a root keeps the root's separator: "/a.txt" gives "/", not "".
+  	  	if(isRoot(path.substring(0, lastEnd+1)) == RootElement)
+  	  	  m_currentDirectory = path.substring(0, lastEnd+1);
   	  	int start = lastEnd + 1;
   	  	
   	  	if(start < path.length())
@@ -300,7 +303,8 @@ public class OSFileChooser extends JPanel
 	  
 	  setDialogType(OpenDialog);
 	  
-	  if(m_dialogTitle == null)
+	  // The automatic title of an earlier save dialog is replaced too.
+	  if(m_dialogTitle == null || m_dialogTitle.equals(m_rm.getString("SAVE")))
 		setDialogTitle(m_rm.getString("OPEN"));
 	    
 	  // setDialogType runs first so that m_okButton exists before showDialog makes it the default
@@ -316,6 +320,9 @@ public class OSFileChooser extends JPanel
   	  if(lastEnd >= 0)
   	  {
   	  	m_currentDirectory = path.substring(0, lastEnd);
+  	  	// A file in a root keeps the root's separator: "/a.txt" gives "/", not "".
+  	  	if(isRoot(path.substring(0, lastEnd+1)) == RootElement)
+  	  	  m_currentDirectory = path.substring(0, lastEnd+1);
   	  	int start = lastEnd + 1;
   	  	
   	  	if(start < path.length())
@@ -336,7 +343,7 @@ public class OSFileChooser extends JPanel
 	  
 	  setDialogType(SaveDialog);
 	  	  
-	  if(m_dialogTitle == null)
+	  if(m_dialogTitle == null || m_dialogTitle.equals(m_rm.getString("OPEN")))
 		setDialogTitle(m_rm.getString("SAVE"));
 	   
 	  return showDialog(parent, m_rm.getString("SAVE"));
@@ -732,7 +739,11 @@ public class OSFileChooser extends JPanel
       m_currentDirectory = file;
         
       if(isDirectorySelectionModeEnabled())
+      {
+		// The typed folder itself is chosen, so no earlier selection is added to its path.
+		setSelectedFile(new OSFileList.OSFileListElement());
 		approveSelection();
+      }
       else
 		updateDialog(m_filenameField.getText());
   	}
@@ -759,7 +770,12 @@ public class OSFileChooser extends JPanel
 	    	if(isFileExisting(filename) == NotExisting)
 	    	{
 	        	if(m_dialogType == OpenDialog)
-		    	postError(directory+m_fileSeparator+filename);
+	        	{
+	        		// The list shows that directory now, so the chooser moves there with it.
+	        		m_currentDirectory = directory;
+	        		m_dirComboBoxModel.buildModel();
+		    		postError(directory+m_fileSeparator+filename);
+	        	}
 	        	else if(m_dialogType == SaveDialog)
 	        	{
 	        		OSFileList.OSFileListElement newFile = new OSFileList.OSFileListElement();
@@ -769,9 +785,9 @@ public class OSFileChooser extends JPanel
 		    			newFile.type = OSFileList.FileType;
 		    			
 			    		// A save name gets the filter's extension if it lacks one: "report" with
-			    		// extension "txt" becomes "report.txt". The accept-all filter returns
-			    		// null, so nothing is added.
-			    		String extension = m_fileFilter.getExtension();
+			    		// extension "txt" becomes "report.txt". The accept-all filter, or no
+			    		// filter after the current one was removed, adds nothing.
+			    		String extension = (m_fileFilter == null) ? null : m_fileFilter.getExtension();
 	    			
 			    		if(extension != null)
 				    	if(!filename.endsWith("."+extension))
@@ -784,17 +800,16 @@ public class OSFileChooser extends JPanel
 	        		
 	        		setSelectedFile(newFile);
 	        		
-	        	    approveSelection();
-		      		// m_currentDirectory is assigned only after approveSelection, so
-		      		// ActionListeners run during approval still see the previous directory.
+		      		// Set before approveSelection, so ActionListeners get the full path.
 		      		m_currentDirectory = directory;
+	        	    approveSelection();
 	        	}
 	    	
 	    	}
 	    	else
 	    	{
-	        	approveSelection();
 	      		m_currentDirectory = directory;
+	        	approveSelection();
 	    	}	
 	  	}
 	  	catch(DirectoryNotFoundException exception)
@@ -894,10 +909,11 @@ public class OSFileChooser extends JPanel
 		{
 		  // Single clicks assign m_selectedFile directly with no property change event.
 		  // setSelectedFile runs only on a double click.
-		  m_selectedFile = m_list.getSelectedValue();
-	      
-	      if(m_selectedFile == null)
+		  // A press that selects nothing, as in an empty list, keeps the last selection.
+	      if(m_list.getSelectedValue() == null)
 	      	return; 
+	      
+		  m_selectedFile = m_list.getSelectedValue();
 	    	
 	      if(m_selectedFile.type == OSFileList.FileType)
 	      {
@@ -1030,6 +1046,8 @@ public class OSFileChooser extends JPanel
       m_dialog.pack();
       m_dialog.setLocationRelativeTo(parent);
       m_dialog.show();
+      // The next call makes a new dialog, so this one is released once it is closed.
+      m_dialog.dispose();
 	    
 	  return m_returnValue;
 	}
@@ -1129,24 +1147,31 @@ public class OSFileChooser extends JPanel
 	    
 		makeComponent(bottomPanel, m_cancelButton, 3, 1, 1, 1, 0.0, 0.0);
 	    
-		m_filenameField.addActionListener( new ActionListener()
+		// The name field, the filter combo and the cancel button outlive each bottom panel, so
+		// only the first panel gives them their listeners.
+		boolean firstPanel = (m_cancelButton.getActionListeners().length == 0);
+
+		if(firstPanel)
 		{
-            @Override
-			public void actionPerformed(ActionEvent e)
+			m_filenameField.addActionListener( new ActionListener()
 			{
-				String file = e.getActionCommand();	    
-				checkSelection(file);
-			}
-		});
+	            @Override
+				public void actionPerformed(ActionEvent e)
+				{
+					String file = e.getActionCommand();	    
+					checkSelection(file);
+				}
+			});
 	    
-		m_filterComboBox.addActionListener( new ActionListener()
-		{
-            @Override
-			public void actionPerformed(ActionEvent e)
+			m_filterComboBox.addActionListener( new ActionListener()
 			{
-		  	 	setFileFilter((OSFileFilter)m_filterComboBox.getSelectedItem());
-			}
-		});
+	            @Override
+				public void actionPerformed(ActionEvent e)
+				{
+			  	 	setFileFilter((OSFileFilter)m_filterComboBox.getSelectedItem());
+				}
+			});
+		}
 	    
 		m_okButton.addActionListener( new ActionListener()
 		{
@@ -1166,15 +1191,18 @@ public class OSFileChooser extends JPanel
 			}
 		});
 	    
-	    m_cancelButton.addActionListener( new ActionListener()
+	    if(firstPanel)
 	    {
-            @Override
-			public void actionPerformed(ActionEvent e)
-			{
-				savePreferences();
-		  	    cancelSelection();
-			}
-	    });
+		    m_cancelButton.addActionListener( new ActionListener()
+		    {
+	            @Override
+				public void actionPerformed(ActionEvent e)
+				{
+					savePreferences();
+			  	    cancelSelection();
+				}
+		    });
+	    }
 	    
 	    return bottomPanel;
 	  }
@@ -1199,6 +1227,11 @@ public class OSFileChooser extends JPanel
 	    
 	  	m_okButton = new JButton(m_approveButtonText);
 	  
+	  	// The previous panel must go, or it stays drawn over the new one.
+	  	Component oldPanel = ((BorderLayout)getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+	  	if(oldPanel != null)
+	  	  remove(oldPanel);
+	  	
 	  	add(createBottomPanel(), BorderLayout.SOUTH);
 	    
 	  	firePropertyChange(APPROVE_BUTTON_TEXT_CHANGED_PROPERTY, oldText, approveButtonText);

@@ -102,7 +102,7 @@ class OSFileChooserTest
 		assertEquals(m_home.resolve("B.class").toString(), m_chooser.getFullPath());
 
 		show(() -> m_chooser.showOpenDialog(null));
-		doubleClick("A.java");
+		click("A.java", 2);
 		assertSame(OSFileChooser.ApproveOption, result());
 		assertEquals(m_home.resolve("A.java").toString(), m_chooser.getFullPath());
 
@@ -111,6 +111,12 @@ class OSFileChooserTest
 		assertEquals("Cannot find " + m_home.resolve("nope") + "!", dismissError());
 		assertTrue(onEdt(m_chooser::isShowing));
 		assertNull(m_result);
+
+		// A missing name in another folder lists that folder, and the chooser is then in it.
+		type("sub" + File.separator + "nope");
+		dismissError();
+		click("inner.txt", 2);
+		assertEquals(m_home.resolve("sub").resolve("inner.txt").toString(), m_chooser.getFullPath());
 	}
 
 	@Test
@@ -127,6 +133,13 @@ class OSFileChooserTest
 		type("data");
 		assertSame(OSFileChooser.ApproveOption, result());
 		assertEquals(m_home.resolve("data").toString(), m_chooser.getFullPath());
+
+		// Removing the current filter leaves none, and a save then adds no extension.
+		act(() -> m_chooser.removeChoosableFileFilter(m_chooser.getFileFilter()));
+		show(() -> m_chooser.showSaveDialog(null));
+		type("plain");
+		assertSame(OSFileChooser.ApproveOption, result());
+		assertEquals(m_home.resolve("plain").toString(), m_chooser.getFullPath());
 	}
 
 	@Test
@@ -146,8 +159,13 @@ class OSFileChooserTest
 		show(() -> m_chooser.showOpenDialog(null));
 		type("B.class");
 		assertSame(OSFileChooser.ApproveOption, result());
+
+		// The save dialog's panel replaces the open dialog's, and Cancel is heard once.
+		show(() -> m_chooser.showSaveDialog(null));
+		assertTrue(onEdt(() -> all(m_chooser, JButton.class).stream().noneMatch(b -> "Open".equals(b.getText()))));
+		press("Cancel");
 		assertEquals(List.of(OSFileChooser.CANCEL_SELECTION, OSFileChooser.SELECTED_FILE_CHANGED_PROPERTY,
-			OSFileChooser.APPROVE_SELECTION), onEdt(() -> heard));
+			OSFileChooser.APPROVE_SELECTION, OSFileChooser.CANCEL_SELECTION), onEdt(() -> heard));
 	}
 
 	@Test
@@ -156,7 +174,7 @@ class OSFileChooserTest
 		List<String> home = List.of("A.java", "B.class", "notes.txt", "sub");
 		show(() -> m_chooser.showOpenDialog(null));
 
-		doubleClick("sub");
+		click("sub", 2);
 		assertEquals(List.of("inner.txt"), onEdt(this::listed));
 		press("FileChooser.upFolderIcon");
 		assertEquals(home, onEdt(this::listed));
@@ -208,6 +226,20 @@ class OSFileChooserTest
 
 		type("sub");
 		assertSame(OSFileChooser.ApproveOption, result());
+		assertEquals(m_home.resolve("sub").toString(), m_chooser.getFullPath());
+
+		// A press in the empty list of "sub", then a typed folder.
+		show(() -> m_chooser.showOpenDialog(null));
+		click("sub", 2);
+		click("", 1);
+		type(m_home.toString());
+		assertEquals(m_home.toString(), m_chooser.getFullPath());
+
+		// A file clicked once, then a typed folder: the folder alone is chosen.
+		act(() -> m_chooser.setFileSelectionMode(OSFileChooser.FilesAndDirectories));
+		show(() -> m_chooser.showOpenDialog(null));
+		click("A.java", 1);
+		type("sub");
 		assertEquals(m_home.resolve("sub").toString(), m_chooser.getFullPath());
 	}
 
@@ -348,15 +380,17 @@ class OSFileChooserTest
 			.findFirst().get().doClick());
 	}
 
-	private void doubleClick(String name) throws Exception
+	// Presses on a listed name, or on the list's corner for a name that isn't listed.
+	private void click(String name, int count) throws Exception
 	{
 		act(() ->
 		{
 			JList<?> list = all(m_chooser, JList.class).get(0);
-			Rectangle cell = list.getCellBounds(listed().indexOf(name), listed().indexOf(name));
+			int index = listed().indexOf(name);
+			Rectangle cell = (index < 0) ? new Rectangle() : list.getCellBounds(index, index);
 
 			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-				InputEvent.BUTTON1_DOWN_MASK, cell.x + 1, cell.y + 1, 2, false, MouseEvent.BUTTON1));
+				InputEvent.BUTTON1_DOWN_MASK, cell.x + 1, cell.y + 1, count, false, MouseEvent.BUTTON1));
 		});
 	}
 
