@@ -828,11 +828,11 @@ public class OSFileChooser extends JPanel
 	 */
 	private OSFileChooserExistingMode isFileExisting(String file)
 	{
-  	ListModel model = (ListModel)m_list.getModel();
+  	ListModel<OSFileList.OSFileListElement> model = m_list.getModel();
     
   	for(int i=0; i<model.getSize(); i++)
   	{
-      	OSFileList.OSFileListElement item = (OSFileList.OSFileListElement)model.getElementAt(i);
+      	OSFileList.OSFileListElement item = model.getElementAt(i);
       
       	if(isFileSelectionModeEnabled() && (item.type == OSFileList.FileType) )
       	{
@@ -996,7 +996,7 @@ public class OSFileChooser extends JPanel
 		  // with index 2 selected, the result is "u/", then "home/u/", then "/home/u/".
 		  for(int i=selectedIndex; i>=0; i--)
 		  {
-		    DirectoryItem item = (DirectoryItem)m_dirComboBox.getItemAt(i);
+		    DirectoryItem item = m_dirComboBox.getItemAt(i);
 		    String path = item.getName();
 
 		    if(isRoot(path) == RootElement)
