@@ -636,30 +636,30 @@ public class OSFileChooser extends JPanel
 	{
 	  OSFileList.OSFileListElement files[] = m_browser.readDirectory(pathName).contents;
 	  
-	  int numLines = files.length;
-	  int N = 0;
+	  int numFiles = files.length;
+	  int numAccepted = 0;
 	  
-	  for(int i=0; i<numLines; i++)
+	  for(int i=0; i<numFiles; i++)
 	  {
 	  	if(accept(files[i]))
-			N++;
+			numAccepted++;
 	  }
 	  
 	  int index = 0;
-	  OSFileList.OSFileListElement fileLines[] = new OSFileList.OSFileListElement[N];
+	  OSFileList.OSFileListElement acceptedFiles[] = new OSFileList.OSFileListElement[numAccepted];
 	  
-	  for(int i=0; i<numLines; i++)
+	  for(int i=0; i<numFiles; i++)
 	  {
 	  	if(accept(files[i]))
 	    {
-	    	fileLines[index] = files[i]; 
+	    	acceptedFiles[index] = files[i]; 
 	    	index++;
 	    }
 	  }
 	  
-	  Arrays.sort(fileLines);
+	  Arrays.sort(acceptedFiles);
 	  
-	  m_list.setListData(fileLines);
+	  m_list.setListData(acceptedFiles);
 	  m_list.revalidate();
 	}
 	
@@ -712,18 +712,18 @@ public class OSFileChooser extends JPanel
   	if(file.endsWith(m_fileSeparator) && (isRoot(file) != RootElement) )
       file = file.substring(0,file.lastIndexOf(m_fileSeparator));
   
-  	boolean check = false;
+  	boolean absolute = false;
 
   	for(int i=0; i<m_rootDrives.length; i++)
   	{
   		if(file.regionMatches(true, 0, m_rootDrives[i], 0, m_rootDrives[i].length()))
   		{
-	  		check = true;
+	  		absolute = true;
 	      break;
   		}
   	}
   
-  	if(!check)
+  	if(!absolute)
   	{
   	  if(m_currentDirectory.endsWith(m_fileSeparator))
 	    file = m_currentDirectory+file;
@@ -880,10 +880,10 @@ public class OSFileChooser extends JPanel
         @Override
 		public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus)
 		{
-		  Object dummy = m_cellRenderer.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-		  if(dummy instanceof JLabel)
+		  Component component = m_cellRenderer.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+		  if(component instanceof JLabel)
 		  {
-		    JLabel renderer = (JLabel)dummy;
+		    JLabel renderer = (JLabel)component;
 		    
 		    OSFileList.OSFileListElement item  = (OSFileList.OSFileListElement)value;
 		    
@@ -895,7 +895,7 @@ public class OSFileChooser extends JPanel
 		  	renderer.setIcon(m_dirIcon);
 		  }
 		  
-		  return (Component)dummy;
+		  return component;
 		}
 	  };
 	  
