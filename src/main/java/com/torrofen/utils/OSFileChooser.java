@@ -1158,8 +1158,7 @@ public class OSFileChooser extends JPanel
 	            @Override
 				public void actionPerformed(ActionEvent e)
 				{
-					String file = e.getActionCommand();	    
-					checkSelection(file);
+					checkSelection(e.getActionCommand());
 				}
 			});
 	    
@@ -1414,8 +1413,7 @@ public class OSFileChooser extends JPanel
 	      }
 	 	  
 	 	  // DefaultComboBoxModel returns null for an index out of range, which selects nothing.
-	 	  Object obj = getElementAt(selectIndex);
-	 	  setSelectedItem(obj);
+	 	  setSelectedItem(getElementAt(selectIndex));
 	 	  
 	      m_lock = false;
 	      	 	  
